@@ -64,7 +64,8 @@ public class FragmentTunnel {
 	}
 	
 	private void updateNonce( final byte[] mac, final int offset ) {
-		for( int i = 0; i < _nonce.length; i++ ) {
+		// Helix uses 16 nonce bytes, as many as the MAC has; the RSA handshake's nonce is longer.
+		for( int i = 0; i < MAC_LENGTH; i++ ) {
 			_nonce[i] ^= mac[offset + i];
 		}
 		_alg.nonce( _nonce );

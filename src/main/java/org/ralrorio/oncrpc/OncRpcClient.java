@@ -406,6 +406,73 @@ public abstract class OncRpcClient implements PendingCallState.CallController {
     }
 
     /**
+     * Registers the callback, if any, under a new xid and sends one call record:
+     * the header with the credential and verifier, then the parameters. A call
+     * that can not be sent is unregistered again.
+     *
+     * @param xdr the transport's encoding stream; it is locked while the record
+     *            is encoded, and its <code>endEncoding</code> sends the record.
+     * @throws OncRpcException if the call can not be encoded or sent.
+     */
+    protected void sendCall(XdrEncodingStream xdr, int procedureNumber, int versionNumber,
+            XdrAble params, XdrAble result, RpcCallback callback) throws OncRpcException {
+        final int xid = nextXid();
+        registerCallback(procedureNumber, params, result, callback, xid);
+        try {
+            synchronized (xdr) {
+                xdr.beginEncoding(host, port);
+                new OncRpcCallMessage(xid, program, versionNumber, procedureNumber, auth).xdrEncode(xdr);
+                params.xdrEncode(xdr);
+                xdr.endEncoding();
+            }
+        } catch (IOException e) {
+            _callRegistrator.unregisterCall(xid);
+            _logger.log(Level.FINE, "Cannot send call with xid: " + xid, e);
+            throw new OncRpcException(OncRpcException.RPC_CANTSEND);
+        } catch (OncRpcException e) {
+            _callRegistrator.unregisterCall(xid);
+            throw e;
+        }
+    }
+
+    /**
+     * Decodes one reply record and hands it to the call waiting for it. A
+     * reply with SUCCESS is decoded into the call's result prototype and given
+     * to its callback; any other answer, or a result that fails to decode,
+     * fails only that call. A reply that no call waits for is skipped.
+     *
+     * @param xdr stream positioned at the start of the reply record.
+     * @throws OncRpcException if the stream can not be read any more.
+     * @throws IOException if an I/O error occurs.
+     */
+    protected void receiveReply(XdrDecodingStream xdr) throws OncRpcException, IOException {
+        final OncRpcReplyMessage reply = new OncRpcReplyMessage();
+        reply.xdrDecode(xdr);
+        final PendingCallState state = _callRegistrator.headerReceived(reply.xid);
+        if (state == null) {
+            _logger.fine("No call waits for the reply with xid: " + reply.xid);
+            xdr.endDecoding();
+            return;
+        }
+        OncRpcException failure = reply.getException();
+        if (failure == null) {
+            try {
+                state.getResponsePrototype().xdrDecode(xdr);
+            } catch (OncRpcException e) {
+                _logger.log(Level.FINE, "Cannot decode the result of xid: " + reply.xid, e);
+                failure = new OncRpcException(OncRpcException.RPC_CANTDECODERES);
+            }
+        }
+        xdr.endDecoding();
+        if (failure != null) {
+            failed(reply.xid, failure);
+        } else {
+            _callRegistrator.callReplied(reply.xid);
+            state.callResponded(state.getResponsePrototype());
+        }
+    }
+
+    /**
      * Unregisters callback. Normally it is done automatically when reply
      * received. But if no reply message expected, but some timeout or failure
      * considered on client side, the calling thread can use this method to

@@ -306,7 +306,8 @@ public class XdrTcpDecodingStream extends XdrDecodingStream {
         int n = 0;
         final int total = length;
 
-        while (bufferIndex > bufferHighmark) {
+        // An empty opaque reads nothing, so it must not fill past the end of the record.
+        while (length > 0 && bufferIndex > bufferHighmark) {
             fill();
         }
         //

@@ -4,6 +4,7 @@ import java.net.InetAddress;
 import java.text.DecimalFormat;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -183,8 +184,9 @@ public class RpcBandwidthClient {
      * @param blocks
      * @param data
      * @throws OncRpcException
+     * @throws InterruptedException
      */
-    private int doWrite(final int blocks, XdrAble data) throws OncRpcException {
+    private int doWrite(final int blocks, XdrAble data) throws OncRpcException, InterruptedException {
         int count = 0;
         if (_synchronousWrite) {
             XdrVoid res = new XdrVoid();
@@ -198,6 +200,8 @@ public class RpcBandwidthClient {
             // obtained on the server in the batch-reply
             XdrLong res = new XdrLong();
             final AtomicLong val = new AtomicLong();
+            // The count is final only once every call has its answer.
+            final CountDownLatch answered = new CountDownLatch(blocks);
 
             RpcCallback<XdrAble> cb = new RpcCallback<XdrAble>() {
 
@@ -205,12 +209,14 @@ public class RpcBandwidthClient {
                 public void onReply(XdrAble result) {
                     XdrLong l = (XdrLong) result;
                     val.set(l.longValue());
+                    answered.countDown();
                 }
 
                 @Override
                 public void onFailure(OncRpcException e) {
                     System.out.println("Exception during transmission");
                     e.printStackTrace(System.out);
+                    answered.countDown();
                 }
 
                 @Override
@@ -223,6 +229,7 @@ public class RpcBandwidthClient {
                 client.call(RpcBandwidthServer.BandwdthServerDispatcher.PROC_LONG_SINK, data, res, cb);
                 count++;
             }
+            answered.await();
             System.out.println("Final number of bytes transferred: " + val.get());
 
         }

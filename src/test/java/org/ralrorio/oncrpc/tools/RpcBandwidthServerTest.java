@@ -1,0 +1,35 @@
+package org.ralrorio.oncrpc.tools;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.Socket;
+
+import org.junit.Test;
+import org.ralrorio.oncrpc.OncRpcTcpClient;
+import org.ralrorio.oncrpc.XdrInt;
+
+public class RpcBandwidthServerTest {
+
+    @Test
+    public void startsOnItsPortAnswersPingsAndStops() throws Exception {
+        RpcBandwidthServer server = new RpcBandwidthServer();
+        // start() pings with 77 itself and throws if the server is not up
+        server.start();
+        OncRpcTcpClient client = new OncRpcTcpClient(InetAddress.getLoopbackAddress(),
+                RpcBandwidthServer.program, RpcBandwidthServer.version, RpcBandwidthServer.DEFAULT_PORT);
+        XdrInt reply = new XdrInt();
+        client.call(BasicServerConfigurable.PROC_PING_INT, new XdrInt(5), reply);
+        assertEquals(5, reply.intValue());
+        client.close();
+
+        server.stop();
+        try {
+            new Socket(InetAddress.getLoopbackAddress(), RpcBandwidthServer.DEFAULT_PORT).close();
+            fail("server still listens after stop()");
+        } catch (ConnectException expected) {
+        }
+    }
+}
