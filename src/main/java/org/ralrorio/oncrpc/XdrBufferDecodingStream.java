@@ -72,7 +72,7 @@ public class XdrBufferDecodingStream extends XdrDecodingStream {
     }
 
     private void require(int length) throws OncRpcException {
-        if (length < 0 || bufferIndex + length > bufferLength) {
+        if (bufferIndex + length > bufferLength) {
             throw new OncRpcException(OncRpcException.RPC_BUFFERUNDERFLOW);
         }
     }
