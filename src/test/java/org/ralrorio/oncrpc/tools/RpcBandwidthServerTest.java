@@ -1,7 +1,7 @@
 package org.ralrorio.oncrpc.tools;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertTrue;
 
 import java.net.ConnectException;
 import java.net.InetAddress;
@@ -26,10 +26,16 @@ public class RpcBandwidthServerTest {
         client.close();
 
         server.stop();
-        try {
-            new Socket(InetAddress.getLoopbackAddress(), RpcBandwidthServer.DEFAULT_PORT).close();
-            fail("server still listens after stop()");
-        } catch (ConnectException expected) {
+        // the listening socket is gone once the accepting thread has left accept()
+        long deadline = System.currentTimeMillis() + 5000;
+        while (true) {
+            try {
+                new Socket(InetAddress.getLoopbackAddress(), RpcBandwidthServer.DEFAULT_PORT).close();
+            } catch (ConnectException refused) {
+                break;
+            }
+            assertTrue("server still listens after stop()", System.currentTimeMillis() < deadline);
+            Thread.sleep(50);
         }
     }
 }
