@@ -52,6 +52,7 @@ class BlockingRpcCallback extends RpcCallback<XdrAble> {
 		try {
 			return _latch.await( timeMs, TimeUnit.MILLISECONDS );
 		} catch( InterruptedException e ) {
+			Thread.currentThread().interrupt();
 			return false;
 		}
 	}

@@ -60,7 +60,8 @@ public class FragmentTunnel {
 		_alg = new Helix();
 		_alg.key( key, Math.max( key.length, 32 ) );
 		_alg.nonce( nonce );
-		_nonce = nonce;
+		// updateNonce changes _nonce in place, so the caller's array (such as the settings' default) is copied
+		_nonce = nonce.clone();
 	}
 	
 	private void updateNonce( final byte[] mac, final int offset ) {

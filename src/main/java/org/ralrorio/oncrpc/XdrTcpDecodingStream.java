@@ -364,8 +364,8 @@ public class XdrTcpDecodingStream extends XdrDecodingStream {
         int n = 0;
 
         // Unlike the other decoders this checks once; the copy loop then calls fill() whenever the
-        // buffer runs out.
-        if (bufferIndex > bufferHighmark) {
+        // buffer runs out. Zero bytes read nothing, so they must not fill past the end of the record.
+        if (length > 0 && bufferIndex > bufferHighmark) {
             fill();
         }
         while (length > 0) {

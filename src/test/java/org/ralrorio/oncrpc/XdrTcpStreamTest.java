@@ -98,6 +98,7 @@ public class XdrTcpStreamTest {
         // an empty opaque that ends its record
         in.beginDecoding();
         assertEquals(0, in.xdrDecodeDynamicOpaque().length);
+        in.xdrDecodeOpaque(new byte[0], 0, 0);
         in.endDecoding();
     }
 

@@ -97,6 +97,11 @@ class CallRegistratorImpl implements CallFactory.CallRegistrator {
         if (_pendingCallsMap.putIfAbsent(xid, state) != null) {
             throw new IllegalArgumentException("State with xid already registered: " + xid);
         }
+        // A stop that ran after the run flag was checked may have drained the map before the
+        // insert, so the state is failed here as stop would have failed it.
+        if (!_run && unregisterCall(xid) == state) {
+            state.callFailed(new OncRpcException(OncRpcException.RPC_FAILED));
+        }
         if (_logger.isLoggable(Level.FINE)) {
             _logger.fine("Total registered requests: " + _pendingCallsMap.size());
         }

@@ -38,7 +38,7 @@ public class BasicServerConfigurable implements OncRpcDispatchable {
     public BasicServerConfigurable(int port, OncRpcDispatchable dispatcher) throws OncRpcException,
             IOException {
         setDispatcher(dispatcher);
-        tcpTrans = new OncRpcTcpServerTransport(dispatcher, port,
+        tcpTrans = new OncRpcTcpServerTransport(this, port,
                 RpcBandwidthServer.program, 1,
                 65536);
         Runtime.getRuntime().addShutdownHook(new Thread(new Runnable() {
@@ -64,7 +64,6 @@ public class BasicServerConfigurable implements OncRpcDispatchable {
                     while (!_leave) {
                         try {
                             leaveTheStage.wait();
-                            break;
                         } catch (InterruptedException e) {
                             // keep waiting until shutdown is requested
                         }
@@ -99,6 +98,7 @@ public class BasicServerConfigurable implements OncRpcDispatchable {
             }
         }
         if (!up) {
+            shutdown();
             throw new RuntimeException("Could not start the server (server not up)");
         }
         _logger.fine("Server up");
@@ -144,6 +144,7 @@ public class BasicServerConfigurable implements OncRpcDispatchable {
                     leftTheStage.wait(10 * 1000/*ms*/);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
             }
         }

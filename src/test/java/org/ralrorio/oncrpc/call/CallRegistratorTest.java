@@ -42,7 +42,14 @@ public class CallRegistratorTest {
     }
 
     private PendingCallState register(int xid, final boolean batch) {
-        RpcCallback<XdrAble> callback = new RpcCallback<XdrAble>() {
+        PendingCallState state = new PendingCallState(controller, 1, xid, XdrVoid.XDR_VOID,
+                XdrVoid.XDR_VOID, callback(batch));
+        registrator.registerPendingCall(xid, state);
+        return state;
+    }
+
+    private RpcCallback<XdrAble> callback(final boolean batch) {
+        return new RpcCallback<XdrAble>() {
             @Override
             public void onReply(XdrAble reply) {
             }
@@ -57,10 +64,6 @@ public class CallRegistratorTest {
                 return batch;
             }
         };
-        PendingCallState state = new PendingCallState(controller, 1, xid, XdrVoid.XDR_VOID,
-                XdrVoid.XDR_VOID, callback);
-        registrator.registerPendingCall(xid, state);
-        return state;
     }
 
     @Test
@@ -113,5 +116,21 @@ public class CallRegistratorTest {
         registrator.stop();
         assertEquals(2, failures.size());
         assertEquals(OncRpcException.RPC_FAILED, (int) failures.get(0));
+    }
+
+    @Test
+    public void callRegisteredWhileStopRunsIsFailedToo() {
+        // stop() runs after registerPendingCall checked the run flag, before the state is stored
+        PendingCallState state = new PendingCallState(controller, 1, 3, XdrVoid.XDR_VOID,
+                XdrVoid.XDR_VOID, callback(false)) {
+            @Override
+            void setCallRegistrator(CallFactory.CallRegistrator callRegistrator) {
+                super.setCallRegistrator(callRegistrator);
+                callRegistrator.stop();
+            }
+        };
+        registrator.registerPendingCall(3, state);
+        assertEquals(1, failures.size());
+        assertNull(registrator.headerReceived(3));
     }
 }

@@ -13,6 +13,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.GeneralSecurityException;
+import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
@@ -185,6 +186,24 @@ public class SecureTcpClientTest {
         byte[] data = "twelve bytes".getBytes("US-ASCII");
         assertArrayEquals(data, sendFragment(initiator, acceptor, data));
         assertArrayEquals(data, sendFragment(acceptor, initiator, data));
+        initiator.getSocket().close();
+        acceptor.getSocket().close();
+    }
+
+    @Test
+    public void tunnelsWithoutRsaKeepTheirOwnNonce() throws Exception {
+        // both ends on one thread start from the same default key and nonce
+        ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        FragmentTunnel initiator = new FragmentTunnel(
+                new Socket(InetAddress.getLoopbackAddress(), listener.getLocalPort()));
+        FragmentTunnel acceptor = new FragmentTunnel(listener.accept());
+        listener.close();
+        initiator.init((Key) null);
+        acceptor.awaitInit(null);
+        byte[] data = "twelve bytes".getBytes("US-ASCII");
+        for (int i = 0; i < 2; i++) {
+            assertArrayEquals(data, sendFragment(initiator, acceptor, data));
+        }
         initiator.getSocket().close();
         acceptor.getSocket().close();
     }

@@ -3,13 +3,18 @@ package org.ralrorio.oncrpc.tools;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
 import java.net.ConnectException;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 
 import org.junit.Test;
+import org.ralrorio.oncrpc.OncRpcException;
 import org.ralrorio.oncrpc.OncRpcTcpClient;
 import org.ralrorio.oncrpc.XdrInt;
+import org.ralrorio.oncrpc.XdrVoid;
+import org.ralrorio.oncrpc.server.OncRpcCallInformation;
 
 public class RpcBandwidthServerTest {
 
@@ -37,5 +42,37 @@ public class RpcBandwidthServerTest {
             assertTrue("server still listens after stop()", System.currentTimeMillis() < deadline);
             Thread.sleep(50);
         }
+    }
+
+    @Test
+    public void aDispatcherSetAfterConstructionServesTheCalls() throws Exception {
+        ServerSocket probe = new ServerSocket(0);
+        int port = probe.getLocalPort();
+        probe.close();
+        SecurityCallbackServerNoop.initialiseSecurity();
+        BasicServerConfigurable server = new BasicServerConfigurable(port, new BasicServerDispatcher());
+        server.setDispatcher(new BasicServerDispatcher() {
+            @Override
+            public void dispatchOncRpcCall(OncRpcCallInformation call, int program, int version,
+                    int procedure) throws OncRpcException, IOException {
+                if (procedure == 5) {
+                    call.retrieveCall(XdrVoid.XDR_VOID);
+                    call.reply(new XdrInt(55));
+                } else {
+                    super.dispatchOncRpcCall(call, program, version, procedure);
+                }
+            }
+        });
+        server.start();
+        OncRpcTcpClient client = new OncRpcTcpClient(InetAddress.getLoopbackAddress(),
+                RpcBandwidthServer.program, 1, port);
+        XdrInt reply = new XdrInt();
+        try {
+            client.call(5, XdrVoid.XDR_VOID, reply);
+        } finally {
+            client.close();
+            server.shutdown();
+        }
+        assertEquals(55, reply.intValue());
     }
 }
