@@ -82,7 +82,7 @@ public class RpcBandwidthClient {
     private void doTest(final int numMB, final int writeBlockKB) throws Exception {
 
         if (!RpcBandwidthServer.isMxsServerProgram()) {
-            client.call(RpcBandwidthServer.BandwdthServerDispatcher.PROC_RESET, new XdrVoid(),
+            client.call(RpcBandwidthServer.BandwidthServerDispatcher.PROC_RESET, new XdrVoid(),
                     new XdrBoolean());
         }
 
@@ -159,7 +159,7 @@ public class RpcBandwidthClient {
         boolean doRead = true;
         int callCount = 0;
         do {
-            client.call(RpcBandwidthServer.BandwdthServerDispatcher.PROC_ARAO_READ, blockS, res,
+            client.call(RpcBandwidthServer.BandwidthServerDispatcher.PROC_ARAO_READ, blockS, res,
                     cb);
             callCount++;
             while (doRead) {
@@ -191,7 +191,7 @@ public class RpcBandwidthClient {
         if (_synchronousWrite) {
             XdrVoid res = new XdrVoid();
             for (int i = 0; i < blocks; i++) {
-                client.call(RpcBandwidthServer.BandwdthServerDispatcher.PROC_VOID_SINK, data, res);
+                client.call(RpcBandwidthServer.BandwidthServerDispatcher.PROC_VOID_SINK, data, res);
                 count++;
             }
         } else {
@@ -226,7 +226,7 @@ public class RpcBandwidthClient {
             };
 
             for (int i = 0; i < blocks; i++) {
-                client.call(RpcBandwidthServer.BandwdthServerDispatcher.PROC_LONG_SINK, data, res, cb);
+                client.call(RpcBandwidthServer.BandwidthServerDispatcher.PROC_LONG_SINK, data, res, cb);
                 count++;
             }
             answered.await();

@@ -28,7 +28,7 @@ public class RpcBandwidthServer {
 
     public RpcBandwidthServer() throws Exception {
         SecurityCallbackServerNoop.initialiseSecurity();
-        server = new BasicServerConfigurable(DEFAULT_PORT, new BandwdthServerDispatcher());
+        server = new BasicServerConfigurable(DEFAULT_PORT, new BandwidthServerDispatcher());
     }
 
     void start() {
@@ -42,7 +42,7 @@ public class RpcBandwidthServer {
         }
     }
 
-    static class BandwdthServerDispatcher extends BasicServerDispatcher {
+    static class BandwidthServerDispatcher extends BasicServerDispatcher {
         static final int PROC_BOOLEAN_SINK = 3;
 
         static final int PROC_LONG_SINK = 4;
