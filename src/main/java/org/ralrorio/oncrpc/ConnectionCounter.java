@@ -220,7 +220,7 @@ public class ConnectionCounter {
 	 */
 	private static final AtomicLong _connId = new AtomicLong();
 	
-	private static final long locks_nextSeqno() {
+	private static final long nextSeqno() {
 		return _connId.getAndIncrement();
 	}
 	
@@ -230,7 +230,7 @@ public class ConnectionCounter {
 	public static void notificationFromNewThreadHandlingNewRpcConnection( final Socket socket ) {
 		try {
 			final Object id = Thread.currentThread();
-			_rpcConns.put( id, new RpcClientInfo( socket, locks_nextSeqno(), id ) );
+			_rpcConns.put( id, new RpcClientInfo( socket, nextSeqno(), id ) );
 		} catch( final Throwable t ) {
 			Logger.getLogger( ConnectionCounter.class.getName() ).log( Level.WARNING, "Exception on adding TCP socket: " + socket, t );
 		}

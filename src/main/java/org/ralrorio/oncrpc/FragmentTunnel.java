@@ -52,8 +52,8 @@ public class FragmentTunnel {
 		return _encrypted;
 	}
 	
-	public void setEncrypted( final boolean encryped ) {
-		_encrypted = encryped;
+	public void setEncrypted( final boolean encrypted ) {
+		_encrypted = encrypted;
 	}
 	
 	public void init( final byte[] key, final byte[] nonce ) {

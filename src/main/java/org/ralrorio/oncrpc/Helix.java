@@ -193,12 +193,12 @@ public class Helix {
     }
 
 
-    public void encrypt(byte[] pact, int length, byte[] ctext, byte[] tag) {
+    public void encrypt(byte[] ptext, int length, byte[] ctext, byte[] tag) {
 
-        encrypt(pact, 0, length, ctext, 0, tag, 0);
+        encrypt(ptext, 0, length, ctext, 0, tag, 0);
     }
 
-    public void encrypt(byte[] pact, int pact_off, int length, byte[] ctext,
+    public void encrypt(byte[] ptext, int ptext_off, int length, byte[] ctext,
                         int ctext_off, byte[] tag, int tag_off) {
         byte[] buf = new byte[4];
         int b = 0, out = 0, i = 0;
@@ -208,19 +208,19 @@ public class Helix {
 
 
         // copy plaintext into the output buffer
-        if (pact != ctext && ctext != null)
-            System.arraycopy(pact, pact_off, ctext, ctext_off, length);
+        if (ptext != ctext && ctext != null)
+            System.arraycopy(ptext, ptext_off, ctext, ctext_off, length);
 
         // encrypt full words first
         for (; length >= 4; length -= 4) {
 
-            out = mix(keyWord(0), bytesToWord(pact, pact_off), keyWord(1));
+            out = mix(keyWord(0), bytesToWord(ptext, ptext_off), keyWord(1));
 
             // put ciphertext
             if (ctext != null)
                 xorWordInto(out, ctext, ctext_off);
 
-            pact_off += 4;
+            ptext_off += 4;
             ctext_off += 4;
         }
 
@@ -228,7 +228,7 @@ public class Helix {
         if (length != 0) {
             // make a partial word and encrypt
             for (i = 0; i < length; ++i)
-                buf[i] = pact[pact_off + i];
+                buf[i] = ptext[ptext_off + i];
             for (; i < 4; ++i)
                 buf[i] = 0;
             b = bytesToWord(buf, 0);

@@ -119,7 +119,7 @@ public class RpcBandwidthClient {
         System.out.println("Read " + sizeMB + " MB, read chunk size [KB]: " + _readChunkKB);
         final long totalBytesToRead = 1024L * 1024 * sizeMB;
         final int bytesPerRead = _readChunkKB * 1024;
-        XdrInt blockS = new XdrInt(_readChunkKB * 1024);
+        XdrInt chunkSize = new XdrInt(_readChunkKB * 1024);
         XdrDynamicOpaque res = new XdrDynamicOpaque();
 
         final Object sync = new byte[0];
@@ -159,7 +159,7 @@ public class RpcBandwidthClient {
         boolean doRead = true;
         int callCount = 0;
         do {
-            client.call(RpcBandwidthServer.BandwidthServerDispatcher.PROC_ARAO_READ, blockS, res,
+            client.call(RpcBandwidthServer.BandwidthServerDispatcher.PROC_ARAO_READ, chunkSize, res,
                     cb);
             callCount++;
             while (doRead) {
