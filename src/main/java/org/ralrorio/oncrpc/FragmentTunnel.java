@@ -271,10 +271,10 @@ public class FragmentTunnel {
 		final byte[] bytes = new byte[4];
 		readBuffer( bytes, bytes.length );
 		
-		int length = ( (int) bytes[0] ) & 0xff;
-		length = ( length << 8 ) + ( ( (int) bytes[1] ) & 0xff );
-		length = ( length << 8 ) + ( ( (int) bytes[2] ) & 0xff );
-		length = ( length << 8 ) + ( ( (int) bytes[3] ) & 0xff );
+		int length = bytes[0] & 0xff;
+		length = ( length << 8 ) + ( bytes[1] & 0xff );
+		length = ( length << 8 ) + ( bytes[2] & 0xff );
+		length = ( length << 8 ) + ( bytes[3] & 0xff );
 		
 		return length;
 	}
@@ -298,7 +298,7 @@ public class FragmentTunnel {
 		bytes[2] = (byte) ( length >>> 8 );
 		bytes[3] = (byte) length;
 		
-		writeBuffer( bytes, 0, (int) bytes.length );
+		writeBuffer( bytes, 0, bytes.length );
 	}
 	
 	public Socket getSocket() {

@@ -99,7 +99,7 @@ public class Helix {
 
         // initialize padded key bytes
         for (int i = 0; i < kb.length; i++)
-            kb[0] = (byte) 0x00;
+            kb[0] = 0x00;
 
         System.arraycopy(bytes, 0, kb, 128, length);
 

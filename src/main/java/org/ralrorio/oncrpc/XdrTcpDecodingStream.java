@@ -325,8 +325,8 @@ public class XdrTcpDecodingStream extends XdrDecodingStream {
             if (needed > value.length) {
                 // The array at least doubles and never exceeds total; for example total 100 and a
                 // current size of 20 grows to 40 or to needed if larger.
-                value = Arrays.copyOf(value, (int) Math.min((long) total,
-                        Math.max((long) needed, 2L * value.length)));
+                value = Arrays.copyOf(value, (int) Math.min(total,
+                        Math.max(needed, 2L * value.length)));
             }
             if (n >= length) {
 

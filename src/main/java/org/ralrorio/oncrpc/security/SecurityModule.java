@@ -129,7 +129,7 @@ public class SecurityModule {
 
         while (iterator.hasPrevious()) {
             final PublicKey publicKey = current.getPublicKey();
-            current = (Certificate) iterator.previous();
+            current = iterator.previous();
             this.validate(current, publicKey);
         }
         boolean trusted = false;
