@@ -153,8 +153,7 @@ public class ConnectionCounter {
 		 */
 		private RpcClientInfo( final Socket socket, final long seqno, final Object id ) {
 			_clientAddress = (InetSocketAddress) socket.getRemoteSocketAddress();
-			final Socket sock = socket;
-			_clientSocketRef = new SoftReference<>( sock );
+			_clientSocketRef = new SoftReference<>( socket );
 			_seqno = seqno;
 			_connectionCreationTime = System.currentTimeMillis();
 			_id = id;

@@ -91,7 +91,7 @@ class CallRegistratorImpl implements CallFactory.CallRegistrator {
         }
         // The registrator is set before the state becomes visible in the map, so callFailed can
         // always unregister through it.
-        state.setCallRegistrator(CallRegistratorImpl.this);
+        state.setCallRegistrator(this);
         // putIfAbsent makes the duplicate check and the insert a single atomic step; a duplicate
         // xid throws and keeps the earlier state.
         if (_pendingCallsMap.putIfAbsent(xid, state) != null) {
@@ -146,17 +146,16 @@ class CallRegistratorImpl implements CallFactory.CallRegistrator {
      * {@inheritDoc}
      */
     public PendingCallState callReplied(int xid) {
-        final Integer iv = new Integer(xid);
         if (_logger.isLoggable(Level.FINE)) {
-            _logger.fine("Asked to cleanup pending state with xid: " + iv);
+            _logger.fine("Asked to cleanup pending state with xid: " + xid);
         }
-        final PendingCallState state = _pendingCallsMap.get(iv);
+        final PendingCallState state = _pendingCallsMap.get(xid);
         // Only calls that are not batched are removed on reply; batch calls stay registered for
         // further replies.
         if (state != null && state.isRemoveOnReply()) {
-            final PendingCallState removed = _pendingCallsMap.remove(iv);
+            final PendingCallState removed = _pendingCallsMap.remove(xid);
             if (_logger.isLoggable(Level.FINE)) {
-                _logger.finest("Tried to remove xid: " + iv + ", removed: " + removed);
+                _logger.finest("Tried to remove xid: " + xid + ", removed: " + removed);
             }
         }
         if (_logger.isLoggable(Level.FINE)) {

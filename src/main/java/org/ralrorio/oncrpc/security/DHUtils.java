@@ -28,8 +28,7 @@ class DHUtils {
     }
 
     static byte[] generateSecret(KeyPair localKeyPair, byte[] remotePublic) throws GeneralSecurityException {
-        final PublicKey pubKey = buildPublicKey(remotePublic);
-        return generateSecret(localKeyPair, pubKey);
+        return generateSecret(localKeyPair, buildPublicKey(remotePublic));
     }
     
     private static byte[] generateSecret(KeyPair localKeyPair, PublicKey remotePublic) throws GeneralSecurityException {
@@ -37,8 +36,7 @@ class DHUtils {
         ka.init(localKeyPair.getPrivate());
 
         ka.doPhase(remotePublic, true);
-        final byte[] secret = ka.generateSecret();
-        return secret;
+        return ka.generateSecret();
     }
 
     private static PublicKey buildPublicKey(byte[] publicKey) throws GeneralSecurityException {
@@ -57,9 +55,7 @@ class DHUtils {
      */
     static byte[] toBinary(PublicKey pub) {
         if (pub instanceof DHPublicKey) {
-            DHPublicKey dhpub = (DHPublicKey) pub;
-            final BigInteger y = dhpub.getY();
-            return y.toByteArray();
+            return ((DHPublicKey) pub).getY().toByteArray();
         } else
             throw new RuntimeException("Invalid public key type: " + pub + ", expected DHPublicKey");
     }

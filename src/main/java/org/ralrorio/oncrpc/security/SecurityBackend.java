@@ -48,7 +48,6 @@ public class SecurityBackend extends SecurityModule implements OncRpcDispatchabl
     }
 
     public void dispatchOncRpcCall(OncRpcCallInformation call, int program, int version, int procedure) throws OncRpcException, IOException {
-        System.currentTimeMillis();
         try {
 
             final FragmentTunnel tunnel = getFragmentTunnel();
@@ -114,17 +113,14 @@ public class SecurityBackend extends SecurityModule implements OncRpcDispatchabl
 
     public secInitReply omrpc_init_1(final secString secVersion) throws GeneralSecurityException {
         List certificates = _callback.getCertificateChain(true);
-        String addr = null;
         if (_logger.isLoggable(Level.INFO)) {
-            addr = "" + _tunnel.getSocket();
-            _logger.info("connection from + " + addr + "/" + secVersion.value);
+            _logger.info("connection from + " + _tunnel.getSocket() + "/" + secVersion.value);
         }
         final secBytes[] encoded = new secBytes[certificates.size()];
         for (int i = 0; i < encoded.length; i++) {
             encoded[i] = new secBytes((byte[]) certificates.get(i));
         }
-        final secInitReply result = new secInitReply(encoded);
-        return result;
+        return new secInitReply(encoded);
     }
 
     public secChallengeReply omrpc_challenge_1(FragmentTunnel tunnel, final secBytes challenge, final secBytes dh_key) throws GeneralSecurityException {

@@ -119,7 +119,7 @@ public class RpcBandwidthClient {
         System.out.println("Read " + sizeMB + " MB, read chunk size [KB]: " + _readChunkKB);
         final long totalBytesToRead = 1024L * 1024 * sizeMB;
         final int bytesPerRead = _readChunkKB * 1024;
-        XdrInt chunkSize = new XdrInt(_readChunkKB * 1024);
+        XdrInt chunkSize = new XdrInt(bytesPerRead);
         XdrDynamicOpaque res = new XdrDynamicOpaque();
 
         final Object sync = new byte[0];

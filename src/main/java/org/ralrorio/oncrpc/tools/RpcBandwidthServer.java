@@ -76,8 +76,7 @@ public class RpcBandwidthServer {
                     XdrDynamicOpaque param = new XdrDynamicOpaque();
                     call.retrieveCall(param);
 
-                    XdrBoolean res = xdrBooleanTrue;
-                    call.reply(res);
+                    call.reply(xdrBooleanTrue);
                     break;
                 }
                 case PROC_LONG_SINK: {
@@ -129,8 +128,7 @@ public class RpcBandwidthServer {
                     XdrVoid param = new XdrVoid();
                     call.retrieveCall(param);
                     bytesReceived = 0;
-                    XdrBoolean res = xdrBooleanTrue;
-                    call.reply(res);
+                    call.reply(xdrBooleanTrue);
                     break;
                 }
                 default: {
